@@ -1,0 +1,21 @@
+package particle.auth.adapter
+
+import com.connect.common.DisconnectCallback
+import com.connect.common.model.ConnectError
+import com.particle.base.model.ResultCallback
+
+class ParticleConnectAdapterDisconnectClosure(
+    private val callback: DisconnectCallback,
+): ResultCallback {
+
+    /**
+     * Any failure is reported as DisconnectedError; no code or message is passed on.
+     */
+    override fun failure() {
+        callback.onError(ConnectError.DisconnectedError())
+    }
+
+    override fun success() {
+        callback.onDisconnected()
+    }
+}

@@ -1,0 +1,24 @@
+package particle.auth.adapter
+
+import com.connect.common.RequestCallback
+import com.connect.common.model.ConnectError
+import kotlinx.coroutines.CoroutineScope
+import org.p2p.solanaj.model.types.RpcResponse
+
+internal class ParticleConnectAdapterRequestClosure1x1(
+    private val response: RpcResponse<String>,
+    private val callback: RequestCallback,
+) : suspend CoroutineScope.() -> Unit {
+
+    /**
+     * A non-null error always wins over any result; the error code is narrowed with toInt(), so
+     * codes outside Int range wrap.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        if(response.error != null) {
+            callback.onError(ConnectError.Custom(response.error.code.toInt(), response.error.message))
+        } else {
+            callback.onRequestCallback(response.result)
+        }
+    }
+}

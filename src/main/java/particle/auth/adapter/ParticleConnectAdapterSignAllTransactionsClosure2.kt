@@ -1,0 +1,31 @@
+package particle.auth.adapter
+
+import com.connect.common.SignAllCallback
+import com.connect.common.model.ConnectError
+import com.particle.base.data.ErrorInfo
+import com.particle.base.data.SignOutput
+import com.particle.base.data.WebServiceCallback
+import org.json.JSONArray
+import org.p2p.solanaj.core.ITransactionData
+
+class ParticleConnectAdapterSignAllTransactionsClosure2(
+    private val transactions: List<ITransactionData>,
+    private val callback: SignAllCallback,
+) : WebServiceCallback<SignOutput> {
+
+    override fun success(output: SignOutput) {
+        // Throws if signature is null or not a JSON array text.
+        val results = JSONArray(output.signature!!)
+        val signatureResults = arrayListOf<String>()
+        // One entry per input transaction, in order; a missing index gives opt null, which
+        // toString turns into the text "null" rather than failing.
+        for (i in transactions.indices) {
+            signatureResults.add(results.opt(i).toString())
+        }
+        callback.onSigned(signatureResults)
+    }
+
+    override fun failure(errMsg: ErrorInfo) {
+        callback.onError(ConnectError.Custom(errMsg.code, errMsg.message))
+    }
+}
