@@ -12,7 +12,7 @@ class ParticleConnectAdapterDisconnectClosure(
      * Any failure is reported as DisconnectedError; no code or message is passed on.
      */
     override fun failure() {
-        callback.onError(ConnectError.DisconnectedError())
+        callback.onError(ConnectError.Disconnected())
     }
 
     override fun success() {

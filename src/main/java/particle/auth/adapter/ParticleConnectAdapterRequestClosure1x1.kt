@@ -8,7 +8,7 @@ import org.p2p.solanaj.model.types.RpcResponse
 internal class ParticleConnectAdapterRequestClosure1x1(
     private val response: RpcResponse<String>,
     private val callback: RequestCallback,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * A non-null error always wins over any result; the error code is narrowed with toInt(), so
@@ -18,7 +18,7 @@ internal class ParticleConnectAdapterRequestClosure1x1(
         if(response.error != null) {
             callback.onError(ConnectError.Custom(response.error.code.toInt(), response.error.message))
         } else {
-            callback.onRequestCallback(response.result)
+            callback.onResponse(response.result)
         }
     }
 }
