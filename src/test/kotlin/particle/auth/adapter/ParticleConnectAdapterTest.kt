@@ -1,5 +1,6 @@
 package particle.auth.adapter
 
+import chainnode.ChainNode
 import com.connect.common.ConnectCallback
 import com.connect.common.DisconnectCallback
 import com.connect.common.RequestCallback
@@ -17,14 +18,17 @@ import com.particle.base.iaa.FeeMode
 import com.particle.base.model.ResultCallback
 import com.particle.base.utils.Base58Utils
 import network.particle.chains.ChainInfo
+import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.p2p.solanaj.core.ITransactionData
+import java.awt.EventQueue
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -32,10 +36,14 @@ import java.util.concurrent.TimeUnit
 class Answer : ConnectCallback, DisconnectCallback, RequestCallback, SignCallback, SignAllCallback, TransactionCallback,
     ResultCallback, WebServiceCallback<WebOutput> {
     val value = CompletableFuture<Any?>()
+    var onMain = false
     override fun onError(error: ConnectError) { value.complete(error) }
     override fun onConnected(account: Account) { value.complete(account) }
     override fun onDisconnected() { value.complete(DONE) }
-    override fun onResponse(response: String?) { value.complete(response) }
+    override fun onResponse(response: String?) {
+        onMain = EventQueue.isDispatchThread()
+        value.complete(response)
+    }
     override fun onSigned(signature: String?) { value.complete(signature) }
     override fun onSigned(signatures: List<String>) { value.complete(signatures) }
     override fun onTransaction(transactionId: String?) { value.complete(transactionId) }
@@ -161,5 +169,33 @@ class ParticleConnectAdapterTest {
         assertInstanceOf(ConnectError.Disconnected::class.java, Answer.of { adapter.signMessage(evm, "0x01", it) })
         onChain(ChainInfo.solana)
         assertInstanceOf(ConnectError.UnSupportWallet::class.java, Answer.of { adapter.signMessage(evm, "2g", it) })
+    }
+
+    @Test
+    fun `request answers the chain node's result on the main dispatcher`() {
+        for ((chain, path) in listOf(ChainInfo.ethereum to "evm-chain", ChainInfo.solana to "solana")) {
+            onChain(chain)
+            val answer = Answer().also { adapter.request("", "getBalance", listOf("latest"), it) }
+            val result = JSONObject(answer.value.get(10, TimeUnit.SECONDS) as String)
+            assertEquals(path, result.getString("chain"))
+            assertEquals("getBalance", result.getString("method"))
+            assertEquals("latest", result.getJSONArray("params").getString(0))
+            assertTrue(answer.onMain)
+        }
+    }
+
+    @Test
+    fun `request answers the chain node's error as Custom`() {
+        val error = Answer.of { adapter.request("", "", null, it) } as ConnectError.Custom
+        assertEquals(-32601, error.code)
+        assertEquals("Method not found", error.message)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun pointRequestsAtTheChainNode() {
+            System.setProperty("rpc.host", ChainNode.host(ChainNode.start()))
+        }
     }
 }
