@@ -9,7 +9,7 @@ class ParticleConnectAdapterDisconnectClosure(
 ): ResultCallback {
 
     /**
-     * Any failure is reported as DisconnectedError; no code or message is passed on.
+     * Any failure is reported as Disconnected; no code or message is passed on.
      */
     override fun failure() {
         callback.onError(ConnectError.Disconnected())
