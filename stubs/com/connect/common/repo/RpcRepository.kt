@@ -10,8 +10,8 @@ import java.net.HttpURLConnection
 import java.net.URI
 
 class RpcRepository(private val url: String) {
-    /** Answers the result's JSON text, or the error's code and message; a server that can't be reached is an error too. */
-    fun rpc(method: String, params: List<Any>?): RpcResponse<String> = try {
+    /** Answers the result's JSON text, or the error's code and message; a server that can't be reached throws, as in a real client. */
+    fun rpc(method: String, params: List<Any>?): RpcResponse<String> {
         val target = System.getProperty("rpc.host")?.let { it.trimEnd('/') + URI(url).path } ?: url
         val connection = URI(target).toURL().openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
@@ -21,12 +21,10 @@ class RpcRepository(private val url: String) {
         connection.outputStream.use { it.write(call.toString().toByteArray()) }
         val answer = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
         val error = answer.optJSONObject("error")
-        if (error != null) {
+        return if (error != null) {
             RpcResponse(error = RpcResponse.Error(error.getInt("code"), error.getString("message")))
         } else {
             RpcResponse(result = JSONWriter.valueToString(answer.opt("result")))
         }
-    } catch (e: Exception) {
-        RpcResponse(error = RpcResponse.Error(-1, e.toString()))
     }
 }

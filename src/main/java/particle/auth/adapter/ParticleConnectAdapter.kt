@@ -201,7 +201,12 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
         try {
             // The RPC call runs on the IO dispatcher and the callback is always delivered on Main.
             ConnectScope.launch(Dispatchers.IO) {
-                val response = rpcRepository.rpc(method, params)
+                val response = try {
+                    rpcRepository.rpc(method, params)
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
+                    return@launch
+                }
                 withContext(Dispatchers.Main) {
                     val error = response.error
                     // An error object takes precedence over result.

@@ -185,10 +185,17 @@ class ParticleConnectAdapterTest {
     }
 
     @Test
-    fun `request answers the chain node's error as Custom`() {
+    fun `request answers the chain node's error as Custom, and a node it cannot reach as System`() {
         val error = Answer.of { adapter.request("", "", null, it) } as ConnectError.Custom
         assertEquals(-32601, error.code)
         assertEquals("Method not found", error.message)
+        val node = System.getProperty("rpc.host")
+        System.setProperty("rpc.host", ChainNode.host(ChainNode.start().apply { stop(0) }))
+        try {
+            assertInstanceOf(ConnectError.System::class.java, Answer.of { adapter.request("", "getBalance", null, it) })
+        } finally {
+            System.setProperty("rpc.host", node)
+        }
     }
 
     companion object {
