@@ -2,7 +2,6 @@
 // signing is real, with the current chain's wallet key; nothing is sent to a chain.
 package com.particle.network
 
-import com.iwebpp.crypto.TweetNaclFast.Signature
 import com.particle.base.ParticleNetwork
 import com.particle.base.data.ErrorInfo
 import com.particle.base.data.SignOutput
@@ -17,6 +16,7 @@ import com.particle.base.model.UserInfo
 import com.particle.base.utils.Base58Utils
 import network.particle.chains.ChainInfo
 import org.json.JSONArray
+import org.p2p.solanaj.utils.TweetNaclFast.Signature
 import org.p2p.solanaj.utils.crypto.Base64Utils
 import org.web3j.crypto.ECKeyPair
 import org.web3j.crypto.Keys
