@@ -8,7 +8,7 @@ import com.particle.base.data.WebServiceCallback
 import org.json.JSONArray
 import org.p2p.solanaj.core.ITransactionData
 
-class ParticleConnectAdapterSignAllTransactionsClosure2(
+class ParticleConnectAdapterSignAllTransactionsListClosure(
     private val transactions: List<ITransactionData>,
     private val callback: SignAllCallback,
 ) : WebServiceCallback<SignOutput> {

@@ -5,7 +5,7 @@ import com.connect.common.model.ConnectError
 import kotlinx.coroutines.CoroutineScope
 import org.p2p.solanaj.model.types.RpcResponse
 
-internal class ParticleConnectAdapterRequestClosure1x1(
+internal class ParticleConnectAdapterRequestResponseClosure(
     private val response: RpcResponse<String>,
     private val callback: RequestCallback,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import com.particle.base.data.SignOutput
 import com.particle.base.data.WebServiceCallback
 import org.json.JSONArray
 
-class ParticleConnectAdapterSignAllTransactionsClosure3(
+class ParticleConnectAdapterSignAllTransactionsArrayClosure(
     private val transactions: Array<String>,
     private val callback: SignAllCallback
 ) : WebServiceCallback<SignOutput> {

@@ -10,7 +10,7 @@ import com.particle.base.data.WalletCreateOutput
 import com.particle.base.data.WebServiceCallback
 import com.particle.network.ParticleNetworkAuth.getUserInfo
 
-class ParticleConnectAdapterConnectClosure2(
+class ParticleConnectAdapterCreateWalletClosure(
     private val callback: ConnectCallback,
     private val adapter: ParticleConnectAdapter,
 ) : WebServiceCallback<WalletCreateOutput> {
