@@ -136,7 +136,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
                     },
                 )
             } else {
-                callback.onConnected(Account(wallet.publicAddress, this@ParticleConnectAdapter.name, this.url, icon = listOf(icon)))
+                callback.onConnected(Account(wallet.publicAddress, name, url, icon = listOf(icon)))
             }
         }
     }

@@ -11,12 +11,11 @@ internal class ParticleConnectAdapterRequestResponseClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * A non-null error always wins over any result; the error code is narrowed with toInt(), so
-     * codes outside Int range wrap.
+     * A non-null error always wins over any result.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         if(response.error != null) {
-            callback.onError(ConnectError.Custom(response.error.code.toInt(), response.error.message))
+            callback.onError(ConnectError.Custom(response.error.code, response.error.message))
         } else {
             callback.onResponse(response.result)
         }
